@@ -54,11 +54,23 @@ static jstring text(JNIEnv *env, char *value) {
     return s;
 }
 
-JNIEXPORT void JNICALL Java_com_branolio_util_MacUtilities_updateDockIconToRunning(JNIEnv *env, jclass cls, jstring path) {
-    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    printf("Dock: showing icon %s\n", p);
+/* Turns a value that find returned into an int, 0 when it is NULL, and frees it. */
+static int number(char *value) {
+    int n = value ? atoi(value) : 0;
+    free(value);
+    return n;
+}
+
+/* Prints one line naming a Java string, and flushes it so that it keeps its place among Java's output. */
+static void say(JNIEnv *env, const char *format, jstring value) {
+    const char *v = (*env)->GetStringUTFChars(env, value, NULL);
+    printf(format, v);
     fflush(stdout);
-    (*env)->ReleaseStringUTFChars(env, path, p);
+    (*env)->ReleaseStringUTFChars(env, value, v);
+}
+
+JNIEXPORT void JNICALL Java_com_branolio_util_MacUtilities_updateDockIconToRunning(JNIEnv *env, jclass cls, jstring path) {
+    say(env, "Dock: showing icon %s\n", path);
 }
 
 JNIEXPORT void JNICALL Java_com_branolio_util_MacUtilities_updateDockIconToDefault(JNIEnv *env, jclass cls) {
@@ -85,10 +97,7 @@ JNIEXPORT void JNICALL Java_com_branolio_util_MacUtilities_disableSystemPowerNot
 }
 
 JNIEXPORT jint JNICALL Java_com_branolio_util_MacUtilities_getABAddressBookDefaultNameOrdering(JNIEnv *env, jclass cls) {
-    char *value = find(env, 1, "ordering", NULL);
-    int ordering = value ? atoi(value) : 0;
-    free(value);
-    return ordering;
+    return number(find(env, 1, "ordering", NULL));
 }
 
 JNIEXPORT jstring JNICALL Java_com_branolio_util_MacUtilities_getABAddressBookMe(JNIEnv *env, jclass cls) {
@@ -120,10 +129,7 @@ JNIEXPORT jboolean JNICALL Java_com_branolio_util_MacUtilities_hasABRecord(JNIEn
 }
 
 JNIEXPORT jint JNICALL Java_com_branolio_util_MacUtilities_getABPersonPropertyAsInt(JNIEnv *env, jclass cls, jstring uid, jstring property) {
-    char *value = find(env, 2, NULL, (jstring[]) {uid, property});
-    int number = value ? atoi(value) : 0;
-    free(value);
-    return number;
+    return number(find(env, 2, NULL, (jstring[]) {uid, property}));
 }
 
 JNIEXPORT jobject JNICALL Java_com_branolio_util_MacUtilities_getABPersonPropertyAsDate(JNIEnv *env, jclass cls, jstring uid, jstring property) {
@@ -155,15 +161,9 @@ JNIEXPORT jstring JNICALL Java_com_branolio_util_MacUtilities_getABPersonKeyAsSt
 }
 
 JNIEXPORT void JNICALL Java_com_branolio_util_MacUtilities_showABPerson(JNIEnv *env, jclass cls, jstring uid) {
-    const char *u = (*env)->GetStringUTFChars(env, uid, NULL);
-    printf("Address Book: showing person %s\n", u);
-    fflush(stdout);
-    (*env)->ReleaseStringUTFChars(env, uid, u);
+    say(env, "Address Book: showing person %s\n", uid);
 }
 
 JNIEXPORT void JNICALL Java_com_branolio_util_MacUtilities_editABPerson(JNIEnv *env, jclass cls, jstring uid) {
-    const char *u = (*env)->GetStringUTFChars(env, uid, NULL);
-    printf("Address Book: editing person %s\n", u);
-    fflush(stdout);
-    (*env)->ReleaseStringUTFChars(env, uid, u);
+    say(env, "Address Book: editing person %s\n", uid);
 }
